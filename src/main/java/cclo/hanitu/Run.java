@@ -211,7 +211,7 @@ public class Run extends HanituRun {
         ProcessBuilder.Redirect flysimOutStream = getStream(flysimOut);
         flysim.redirectOutput(flysimOutStream);
         HanituEnv.debug(() -> "flysim pwd=" + FLYSIM_DIR);
-        HanituEnv.debug(flysim::command);
+        HanituEnv.debug(() -> flysim.command());
 
         HanituEnv.verbose("setup hanitu");
         ProcessBuilder hanitu = new ProcessBuilder(String.format(EXECUTE_FORMAT, HANITU.getFileName()));
@@ -221,7 +221,7 @@ public class Run extends HanituRun {
         ProcessBuilder.Redirect hanituOutStream = getStream(hanituOut);
         hanitu.redirectOutput(hanituOutStream);
         HanituEnv.debug(() -> "hanitu pwd=" + HANITU_DIR);
-        HanituEnv.debug(hanitu::command);
+        HanituEnv.debug(() -> hanitu.command());
 
         try {
             HanituEnv.verbose("run");

@@ -136,10 +136,11 @@ public class FileSession<H extends Component> {
 
     public void newEmptyFile() {
         HanituEnv.verbose("new a empty file");
-        if (askSaveCurrentFile()) {
-            if (newFileEvent != null) {
-                newFileEvent.accept(host);
-            }
+        if (!askSaveCurrentFile()) {
+            return;
+        }
+        if (newFileEvent != null) {
+            newFileEvent.accept(host);
         }
         this.currentFilePath = null;
         this.currentWorkDirectory = defaultWorkDirectory;

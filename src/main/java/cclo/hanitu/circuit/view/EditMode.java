@@ -209,6 +209,8 @@ public class EditMode extends ViewMode {
         if(silenceSelected){
             return;
         }
+        // Filling the info frame fires its update hook; showing is not an edit.
+        final boolean modified = builder.menu.file.isCurrentFileModified();
         if(v == null){
             info.reset(null);
         } else if(v instanceof NeuronViewer){
@@ -236,6 +238,7 @@ public class EditMode extends ViewMode {
                 info.reset(new SensorInfo(
                         builder.builder.getSensor((((SensorViewer) a.neuron).sensor.type))));
         }
+        builder.menu.file.setCurrentFileModified(modified);
         info.setLocation(builder.getX() + builder.getWidth(), builder.getY());
     }
 }

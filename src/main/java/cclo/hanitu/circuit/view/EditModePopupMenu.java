@@ -53,10 +53,10 @@ public class EditModePopupMenu {
 
     static void showWormBody(final VisualBuilder builder, final int x, final int y){
         final JPopupMenu menu = new JPopupMenu();
-        // Turns frame coordinates into view coordinates by taking off the panel position and the
-        // pan offset, so the new neuron appears where the menu was opened.
-        menu.add(createNewNeuon(builder, x - builder.view.getX() - builder.view.x, y
-                - builder.view.getY() - builder.view.y));
+        // Turns frame coordinates into view coordinates (frame insets, menu bar and panel position
+        // off, then the pan offset), so the new neuron appears where the menu was opened.
+        final java.awt.Point p = javax.swing.SwingUtilities.convertPoint(builder, x, y, builder.view);
+        menu.add(createNewNeuon(builder, p.x - builder.view.x, p.y - builder.view.y));
         menu.show(builder, x, y);
     }
 

@@ -83,7 +83,7 @@ public class PropertyDialog extends JFrame {
             Consumer<BasicStroke> setter = CircuitViewEnv.ENV.setter(name);
             return new FieldInfo.ValueFieldInfo(name, 1.0,
                     () -> (double) getter.get().getLineWidth(),
-                    (v) -> setter.accept(new BasicStroke((float) v.doubleValue()))
+                    (v) -> setter.accept(new BasicStroke((float) v))
                     );
         } else if (cls == Font.class) {
             Supplier<Font> getter = CircuitViewEnv.ENV.getter(name);

@@ -53,7 +53,7 @@ public interface FiringRateScalar {
             double position = (time + (window / 2)) * length / window;
             int idx = (int) position;
             position -= idx;
-            return weight[idx] * (1 - position) + weight[idx + 1] * position;
+            return weight[idx] * (1 - position) + weight[Math.min(idx + 1, length - 1)] * position;
         };
     }
 

@@ -152,8 +152,8 @@ public class LocationLoader implements AutoCloseable {
 
     /**
      * Steps back past records later than time, then forward past earlier ones. The shared iterator
-     * ends just after the first record at or after time, or at the end. Returns null only when
-     * history is empty.
+     * ends just after the first record at or after time, which is returned, or at the end, where
+     * the last record is returned. Returns null only when history is empty.
      */
     private Location setIteratorAtTime(double time) {
         Location loc = null;
@@ -164,8 +164,6 @@ public class LocationLoader implements AutoCloseable {
 
         if (it.hasPrevious()) {
             loc = it.previous();
-        } else if (it.hasNext()) {
-            loc = it.next();
         }
 
         if (loc != null && loc.time > time) {
@@ -175,27 +173,30 @@ public class LocationLoader implements AutoCloseable {
             }
         }
 
-        Location t;
-        while (it.hasNext() && (t = it.next()).time < time) {
-            loc = t;
+        while (it.hasNext()) {
+            loc = it.next();
+            if (loc.time >= time) {
+                break;
+            }
         }
 
         return loc;
     }
 
     /**
-     * A negative time means the next record: the newest one once closed, otherwise one more line.
-     * Any other time seeks, forward by reading or backward through history. Returns the new
-     * currentTime, or -1 and leaves it unchanged.
+     * A negative time means the end: the next line when the input has one, otherwise the newest
+     * record read. Any other time seeks, forward by reading or backward through history. Returns
+     * the new currentTime, or -1 and leaves it unchanged.
      */
     public double setLocationAtTime(double time, Consumer<WormData> back) {
         Location loc = null;
 
         if (time < 0D) {
-            if (state == LOCATION_CLOSE) {
-                loc = history.getLast();
-            } else {
+            if (state != LOCATION_CLOSE) {
                 loc = readNextLocationData();
+            }
+            if (loc == null && !history.isEmpty()) {
+                loc = history.getLast();
             }
         } else {
             if (state == LOCATION_CLOSE) {

@@ -134,6 +134,8 @@ public class WorldBuilder extends JFrame {
 	}
 
 	public WormViewer createNewWorm(WormConfig wc) {
+		// A cancelled ask gives null: nothing is added and null is returned.
+		if (wc == null) { return null; }
 		HanituEnv.verbose(() -> "create: worm {user=" + wc.user + ", id=" + wc.id + "}");
 		WormViewer viewer = new WormViewer(this, wc);
 		wormViewers.add(viewer);

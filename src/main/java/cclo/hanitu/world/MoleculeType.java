@@ -1,0 +1,9 @@
+package cclo.hanitu.world;
+
+/**
+ * The kinds of molecule source in a world.
+ */
+public enum MoleculeType {
+    FOOD,
+    TOXICANT
+}
