@@ -2,15 +2,13 @@ package cclo.hanitu.circuit;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 /**
  * Builds and edits one Circuit. Neuron ids are indexes into the neuron list and receptor ids
  * indexes into their neuron's receptor list; every delete renumbers them so this stays true. None
- * of the methods throws a checked exception: a bad id gives IndexOutOfBoundsException, an object
- * that is not part of this circuit IllegalArgumentException.
+ * of the methods throws a checked exception: a bad id gives IndexOutOfBoundsException.
  */
 public class CircuitBuilder {
 
@@ -67,10 +65,8 @@ public class CircuitBuilder {
      * @return false when the neuron is not in this circuit
      */
     public boolean deleteNeuron(CentralNeuron n) {
-        int index = indexOf(n);
-        if (index < 0)
+        if (!circuit.neurons.remove(n))
             return false;
-        circuit.neurons.remove(index);
         for (CentralNeuron m : circuit.neurons)
             m.targets.removeIf(s -> s.postSynapseNeuron == n);
         for (Sensor s : circuit.sensors())
@@ -85,26 +81,13 @@ public class CircuitBuilder {
     }
 
     /**
-     * @throws IndexOutOfBoundsException when no neuron has that id
-     */
-    public CentralNeuron deleteNeuron(int id) {
-        CentralNeuron n = getNeuron(id);
-        deleteNeuron(n);
-        return n;
-    }
-
-    /**
      * Appends a copy of n with its parameters and receptors (same parameters, same ids). A shallow
      * copy has no synapses. A deep copy also gets every connection of n: its outgoing synapses (a
      * synapse of n onto itself becomes one of the copy onto itself), the synapses of other neurons
      * and of sensors onto n (onto the matching receptor of the copy). The pre-motor places are not
      * copied: a motor has one pre-motor neuron.
-     *
-     * @throws IllegalArgumentException when n is not in this circuit
      */
     public CentralNeuron duplicateNeuron(CentralNeuron n, boolean deep) {
-        if (indexOf(n) < 0)
-            throw new IllegalArgumentException("not in this circuit : " + n);
         CentralNeuron copy = createNeuron();
         copy.set(n);
         Map<Receptor, Receptor> map = new IdentityHashMap<>();
@@ -154,10 +137,10 @@ public class CircuitBuilder {
      * Removes the receptor from n and every synapse onto it; the receptors after it move down one
      * id.
      *
-     * @return false when r is not a receptor of n, or n is not in this circuit
+     * @return false when r is not a receptor of n
      */
     public boolean deleteReceptor(CentralNeuron n, Receptor r) {
-        if (indexOf(n) < 0 || !removeSame(n.receptors, r))
+        if (!n.receptors.remove(r))
             return false;
         for (CentralNeuron m : circuit.neurons)
             m.targets.removeIf(s -> s.targetReceptor == r);
@@ -181,14 +164,7 @@ public class CircuitBuilder {
         return createSynapse(preNeuron, postNeuron, postNeuron.receptors.get(receptor));
     }
 
-    /**
-     * @throws IllegalArgumentException when a neuron is not in this circuit or r is not a receptor of
-     *                                  post
-     */
     public Synapse createSynapse(CentralNeuron pre, CentralNeuron post, Receptor r) {
-        checkTarget(post, r);
-        if (indexOf(pre) < 0)
-            throw new IllegalArgumentException("not in this circuit : " + pre);
         Synapse s = new Synapse(post, r);
         pre.targets.add(s);
         return s;
@@ -207,9 +183,6 @@ public class CircuitBuilder {
     }
 
     public Synapse createSensorSynapse(Sensor sensor, CentralNeuron post, Receptor r) {
-        checkTarget(post, r);
-        if (!containsSame(circuit.sensors(), sensor))
-            throw new IllegalArgumentException("not a sensor of this circuit : " + sensor);
         Synapse s = new Synapse(post, r);
         sensor.targets.add(s);
         return s;
@@ -222,10 +195,10 @@ public class CircuitBuilder {
      */
     public boolean deleteSynapse(Synapse s) {
         for (CentralNeuron n : circuit.neurons)
-            if (removeSame(n.targets, s))
+            if (n.targets.remove(s))
                 return true;
         for (Sensor sensor : circuit.sensors())
-            if (removeSame(sensor.targets, s))
+            if (sensor.targets.remove(s))
                 return true;
         return false;
     }
@@ -246,8 +219,6 @@ public class CircuitBuilder {
      * A null neuron leaves that motor without an output neuron.
      */
     public void setPreMotorNeuron(CentralNeuron n, Direction direction) {
-        if (n != null && indexOf(n) < 0)
-            throw new IllegalArgumentException("not in this circuit : " + n);
         circuit.motor(direction).preMotorNeuron = n;
     }
 
@@ -267,38 +238,8 @@ public class CircuitBuilder {
 
     // ------------------------------------------------------------------ helpers
 
-    private void checkTarget(CentralNeuron post, Receptor r) {
-        if (indexOf(post) < 0)
-            throw new IllegalArgumentException("not in this circuit : " + post);
-        if (r == null || !containsSame(post.receptors, r))
-            throw new IllegalArgumentException(r + " is not a receptor of " + post);
-    }
-
     private void renumberNeurons() {
         for (int i = 0; i < circuit.neurons.size(); i++)
             circuit.neurons.get(i).id = i;
-    }
-
-    private int indexOf(CentralNeuron n) {
-        for (int i = 0; i < circuit.neurons.size(); i++)
-            if (circuit.neurons.get(i) == n)
-                return i;
-        return -1;
-    }
-
-    private static <T> boolean containsSame(List<T> list, T o) {
-        for (T t : list)
-            if (t == o)
-                return true;
-        return false;
-    }
-
-    private static <T> boolean removeSame(List<T> list, T o) {
-        for (int i = 0; i < list.size(); i++)
-            if (list.get(i) == o) {
-                list.remove(i);
-                return true;
-            }
-        return false;
     }
 }

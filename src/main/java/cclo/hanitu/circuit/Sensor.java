@@ -22,23 +22,9 @@ public class Sensor extends BodyNeuron {
      */
     public final List<Synapse> targets = new ArrayList<>();
 
-    public Sensor() {
-    }
-
     public Sensor(SensorType type, Direction direction) {
         this.type = type;
         this.direction = direction;
-    }
-
-    /**
-     * Copies parameters, type and direction; targets start empty.
-     */
-    public Sensor(Sensor s) {
-        super(s);
-        if (s != null) {
-            this.type = s.type;
-            this.direction = s.direction;
-        }
     }
 
     @Override

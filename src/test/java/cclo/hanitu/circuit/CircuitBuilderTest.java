@@ -91,7 +91,7 @@ class CircuitBuilderTest {
                 output RIGHTWARD -1
                 """, outline(c));
 
-        assertSame(n0, b.deleteNeuron(0));
+        assertTrue(b.deleteNeuron(n0));
         assertEquals(0, n2.id);
         assertEquals(1, n2.targets.size());
         assertSame(n2, n2.targets.get(0).postSynapseNeuron);
@@ -186,19 +186,6 @@ class CircuitBuilderTest {
         assertSame(copy.receptors.get(0), self.targetReceptor);
         assertSame(copy.receptors.get(1), b.getNeuron(0).targets.get(2).targetReceptor);
         assertNotSame(n2.targets.get(0), copy.targets.get(0));
-    }
-
-    @Test
-    void rejectsForeignObjects() {
-        CircuitBuilder b = sample();
-        CircuitBuilder other = sample();
-        CentralNeuron foreign = other.getNeuron(0);
-        assertFalse(b.deleteNeuron(foreign));
-        assertThrows(IllegalArgumentException.class, () -> b.duplicateNeuron(foreign, true));
-        assertThrows(IllegalArgumentException.class,
-                () -> b.createSynapse(b.getNeuron(0), b.getNeuron(1), b.getNeuron(2).receptors.get(0)));
-        assertThrows(IllegalArgumentException.class, () -> b.setPreMotorNeuron(foreign, Direction.LEFTWARD));
-        assertEquals(3, b.neuronCount());
     }
 
     /**

@@ -18,67 +18,53 @@ public class SpikeData {
      */
     private int fields = 5;
 
-    private static String[] split(String line, int min, int max) {
-        String[] fields = line.trim().split("[ \t]+");
-        if (fields.length < min || fields.length > max) {
+    /**
+     * min fields are time, then [[user, worm,] neuron]; one more is the type.
+     */
+    private static SpikeData parse(String line, int min, int max) {
+        String[] f = line.trim().split("[ \t]+");
+        if (f.length < min || f.length > max) {
             throw new IllegalArgumentException("bad spike line, expect " + min + " or " + max + " fields : '" + line + "'");
         }
-        return fields;
+        SpikeData ret = new SpikeData();
+        try {
+            ret.time = Double.parseDouble(f[0]);
+            if (min == 4) {
+                ret.user = Integer.parseInt(f[1]);
+                ret.worm = Integer.parseInt(f[2]);
+            }
+            if (min > 1) {
+                ret.neuron = Integer.parseInt(f[min - 1]);
+            }
+            if (f.length > min) {
+                ret.type = Integer.parseInt(f[min]);
+            }
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("bad spike line : '" + line + "'", e);
+        }
+        ret.fields = f.length;
+        return ret;
     }
 
     /**
      * "120.5 1 0 3 2" gives time 120.5, user 1, worm 0, neuron 3, type 2.
      */
     public static SpikeData parseWormsSpike(String line) {
-        String[] f = split(line, 4, 5);
-        SpikeData ret = new SpikeData();
-        try {
-            ret.time = Double.parseDouble(f[0]);
-            ret.user = Integer.parseInt(f[1]);
-            ret.worm = Integer.parseInt(f[2]);
-            ret.neuron = Integer.parseInt(f[3]);
-            if (f.length == 5) {
-                ret.type = Integer.parseInt(f[4]);
-            }
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("bad spike line : '" + line + "'", e);
-        }
-        ret.fields = f.length;
-        return ret;
+        return parse(line, 4, 5);
     }
 
     /**
      * A single worm: "120.5 3 2" gives time 120.5, neuron 3, type 2.
      */
     public static SpikeData parseWormSpike(String line) {
-        String[] f = split(line, 2, 3);
-        SpikeData ret = new SpikeData();
-        try {
-            ret.time = Double.parseDouble(f[0]);
-            ret.neuron = Integer.parseInt(f[1]);
-            if (f.length == 3) {
-                ret.type = Integer.parseInt(f[2]);
-            }
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("bad spike line : '" + line + "'", e);
-        }
-        ret.fields = f.length;
-        return ret;
+        return parse(line, 2, 3);
     }
 
     /**
      * A single neuron: the line is the time alone.
      */
     public static SpikeData parseTimeSerial(String line) {
-        String[] f = split(line, 1, 1);
-        SpikeData ret = new SpikeData();
-        try {
-            ret.time = Double.parseDouble(f[0]);
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("bad spike line : '" + line + "'", e);
-        }
-        ret.fields = 1;
-        return ret;
+        return parse(line, 1, 1);
     }
 
     /**
