@@ -26,9 +26,6 @@ public class Synapse {
      */
     public Receptor targetReceptor;
 
-    public Synapse() {
-    }
-
     public Synapse(CentralNeuron post, Receptor receptor) {
         this.postSynapseNeuron = post;
         this.targetReceptor = receptor;
