@@ -309,7 +309,7 @@ public class HanituBoot {
             if (op != null) {
                 int i = op.index() < 0 ? -1 : op.index();
                 if (tmp.containsKey(i)) {
-                    throw new IllegalArgumentException("duplicate argument place : " + op.value() + " <> " + self.argumentData.get(i).value());
+                    throw new IllegalArgumentException("duplicate argument place : " + op.value() + " <> " + self.argumentData.stream().filter(a -> Math.max(a.index(), -1) == i).findFirst().get().value());
                 }
                 self.argumentData.add(op);
                 tmp.put(i, setter(f));
@@ -364,7 +364,7 @@ public class HanituBoot {
             for (Argument op : method.getAnnotationsByType(Argument.class)) {
                 int i = op.index() < 0 ? -1 : op.index();
                 if (tmp.containsKey(i)) {
-                    throw new IllegalArgumentException("duplicate argument place : " + op.value() + " <> " + self.argumentData.get(i).value());
+                    throw new IllegalArgumentException("duplicate argument place : " + op.value() + " <> " + self.argumentData.stream().filter(a -> Math.max(a.index(), -1) == i).findFirst().get().value());
                 }
                 self.argumentData.add(op);
                 // The current positional count is passed in, not the declared index.
@@ -519,7 +519,7 @@ public class HanituBoot {
     }
     
     /**
-     * "--size=3" and "--size" both give "--size", "-n5" gives "-n", and "abc" gives null.
+     * "--size=3" and "--size" both give "--size", "-n5" gives "-n", and "abc" and "-" give null.
      */
     static String getOptionKey(String arg) {
         if (arg.startsWith("--")) {
@@ -528,7 +528,7 @@ public class HanituBoot {
             } else {
                 return arg;
             }
-        } else if (arg.startsWith("-")) {
+        } else if (arg.startsWith("-") && arg.length() > 1) {
             return arg.substring(0, 2);
         } else {
             return null;

@@ -78,7 +78,7 @@ public class Run extends HanituRun {
             // directory, which run() sets to the binary's own directory.
             EXECUTE_FORMAT = "./%s";
         } else if (os.contains("win")) {
-            NULL = ":NUL";
+            NULL = "NUL";
             EXECUTE_FORMAT = "%s";
         } else {
             throw new IllegalArgumentException("unsupported os : " + os);

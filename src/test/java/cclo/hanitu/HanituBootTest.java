@@ -119,6 +119,8 @@ class HanituBootTest {
     @Test
     void errors() {
         assertTrue(assertThrows(IllegalArgumentException.class, () -> boot("--bogus")).getMessage().contains("unknown option"));
+        // a lone dash is handed to the run whole, which does not take it here
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> boot("-")).getMessage().contains("unknown option : -"));
         assertTrue(assertThrows(RuntimeException.class, () -> boot("--name")).getMessage().contains("lost arguments"));
         assertThrows(RuntimeException.class, () -> boot("--count", "x"));
         assertTrue(assertThrows(IllegalArgumentException.class,

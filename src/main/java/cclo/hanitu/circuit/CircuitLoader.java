@@ -457,7 +457,7 @@ public class CircuitLoader extends FileLoader<Circuit> {
             }
             case "NeuID" -> {
                 // Builds the previous entry's synapse before its target is overwritten.
-                if (postSynapseNeuronID != -1)
+                if (postSynapseNeuronID >= 0)
                     createSensorSynapse(postSynapseNeuronID);
                 postSynapseNeuronID = getIntValue();
             }

@@ -373,7 +373,7 @@ public class FieldInfo<T> {
 
         Supplier<Double> g = () -> {
             try {
-                return (Double) field.get(target);
+                return ((Number) field.get(target)).doubleValue();
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
@@ -381,7 +381,7 @@ public class FieldInfo<T> {
 
         DoubleConsumer c = v -> {
             try {
-                field.set(target, v);
+                field.set(target, type == int.class || type == Integer.class ? (Object) (int) Math.round(v) : v);
 
                 if (additionAction != null) {
                     additionAction.accept(v);

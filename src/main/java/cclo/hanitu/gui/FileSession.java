@@ -116,7 +116,7 @@ public class FileSession<H extends Component> {
     public void setCurrentFilePath(Path currentFilePath) {
         if (currentFilePath != null) {
             this.currentFilePath = currentFilePath.toAbsolutePath();
-            this.currentWorkDirectory = currentFilePath.getParent();
+            this.currentWorkDirectory = this.currentFilePath.getParent();
         } else {
             this.currentFilePath = null;
             this.currentWorkDirectory = defaultWorkDirectory;

@@ -126,13 +126,13 @@ public class HelpSession {
             Objects.requireNonNull(name);
             StringBuilder sb = new StringBuilder(name).append("\n");
             if (version != null) {
-                sb.append("Version").append(version).append("\n");
+                sb.append("Version    ").append(version).append("\n");
             }
             if (group != null) {
-                sb.append("Group").append(group).append("\n");
+                sb.append("Group    ").append(group).append("\n");
             }
             if (license != null) {
-                sb.append("License").append(license).append("\n");
+                sb.append("License    ").append(license).append("\n");
             }
             if (description != null) {
                 sb.append("Description");

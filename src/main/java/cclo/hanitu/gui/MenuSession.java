@@ -177,6 +177,7 @@ public class MenuSession {
             menuItems.forEach(menu::add);
         } else {
             menuBar.remove(menu);
+            index.remove(menuTitle);
         }
 
     }

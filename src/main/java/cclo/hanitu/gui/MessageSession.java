@@ -87,7 +87,7 @@ public class MessageSession {
     }
 
     public static void notImplementYet(Component c) {
-        StackTraceElement st = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement st = Thread.currentThread().getStackTrace()[2];
         HanituEnv.debug(() -> "fixme:" + st.getClassName() + "." + st.getMethodName());
         JOptionPane.showMessageDialog(c, "this function is not implement yet. please wait for new version", "Sorry", JOptionPane.INFORMATION_MESSAGE);
     }

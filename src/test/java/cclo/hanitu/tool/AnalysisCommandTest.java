@@ -55,8 +55,8 @@ public class AnalysisCommandTest {
         String[] shape = boot(new HanituRun.Firingrate(), "--shape", "--exp", "1000", "--window", "4000", "--step", "1000",
                 dir.resolve("missing.txt").toString()).split("\n");
         assertEquals(5, shape.length);
-        assertEquals("-2.0", shape[0].split(" ")[0]);
-        assertEquals(0.25, Double.parseDouble(shape[0].split(" ")[1]), 1e-12);
+        assertEquals("-2.0 0.0", shape[0]);
+        assertEquals(0.5, Double.parseDouble(shape[1].split(" ")[1]), 1e-12);
         assertEquals("0.0 1.0", shape[2]);
         assertEquals("2.0 0.0", shape[4]);
     }

@@ -160,14 +160,14 @@ public class EditMode extends ViewMode {
             return;
         if(dragTarget instanceof NeuronViewer){
             // dx and dy are taken before setLocation, so they hold the pointer's move since the
-            // last event. Selected neurons are shifted by that same amount.
+            // last event. The other selected neurons are shifted by that same amount.
             int x = e.getX() - getViewPanelX();
             int y = e.getY() - getViewPanelY();
             NeuronViewer n = (NeuronViewer) dragTarget;
             int dx = x - n.location[0];
             int dy = y - n.location[1];
             n.setLocation(x, y);
-            getSelectedList().stream().filter(v -> v instanceof NeuronViewer)
+            getSelectedList().stream().filter(v -> v instanceof NeuronViewer && v != n)
                     .forEach(v -> v.setLocation(v.location[0] + dx, v.location[1] + dy));
         } else if(dragTarget instanceof AxonViewer){
             final AxonViewer av = (AxonViewer) dragTarget;

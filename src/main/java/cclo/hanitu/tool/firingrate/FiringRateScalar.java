@@ -35,7 +35,7 @@ public interface FiringRateScalar {
                 return 1.0;
             } else if (t > 0) {
                 return 0.0;
-            } else if (w / 2 + t < 0) {
+            } else if (-2 * t >= w) {
                 return 0.0;
             }
             return Math.exp(rate * t);

@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.Consumer;
 
 import javax.swing.JFrame;
@@ -121,7 +122,7 @@ public class DisplayFrame extends JFrame implements KeyListener {
     private Consumer<Point>            worldDoubleClickEvent;
 
     private boolean                    showMessage = true;
-    private final Deque<Message>       messageQueue=new LinkedList<>();
+    private final Deque<Message>       messageQueue=new ConcurrentLinkedDeque<>();
 
     private String                     messageEat          = System.getProperty(PROPERTY_MESSAGE_EAT, DEFAULT_MESSAGE_EAT);
     private String                     messageDie          = System.getProperty(PROPERTY_MESSAGE_DIE, DEFAULT_MESSAGE_DIE);

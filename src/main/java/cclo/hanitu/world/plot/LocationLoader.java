@@ -140,7 +140,7 @@ public class LocationLoader implements AutoCloseable {
      */
     public double updateLastLocation(Consumer<WormData> c) {
         if (lastLocation == null) {
-            double time = setLocationAtTime(currentTime, null);
+            double time = setLocationAtTime(currentTime, w -> {});
             if (time < 0D) {
                 lastLocation = history.getLast();
             }
@@ -246,12 +246,13 @@ public class LocationLoader implements AutoCloseable {
             synchronized (history) {
                 setIteratorAtTime(currentTime);
                 ListIterator<Location> it = iterator;
-                while (skip-- >= 0) {
+                while (skip >= 0) {
                     if (!it.hasNext()) {
                         loc = null;
                         break;
                     }
                     loc = it.next();
+                    skip--;
                 }
             }
         }

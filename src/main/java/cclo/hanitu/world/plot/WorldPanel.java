@@ -384,7 +384,7 @@ public class WorldPanel {
                 }
             }
             for (MoleculeData m : molecule) {
-                if (m.contact(x, y, FOOD_SIZE)) {
+                if (m.contact(x, y, FOOD_SIZE * world.boundary / drawRegion.getWidth())) {
                     return m;
                 }
             }

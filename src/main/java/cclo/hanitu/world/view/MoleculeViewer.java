@@ -61,10 +61,10 @@ public class MoleculeViewer extends Viewer {
 	@Override
 	public int compareTo(Viewer o) {
 		if (o instanceof WorldViewer) {
-			return -1;
+			return 1;
 		}
 		if (o instanceof WormViewer) {
-			return -1;
+			return 1;
 		}
 		if (!(o instanceof MoleculeViewer)) {
 			return -1;

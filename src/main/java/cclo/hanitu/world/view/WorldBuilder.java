@@ -107,6 +107,7 @@ public class WorldBuilder extends JFrame {
 		wc.toxicant.forEach(this::createNewMolecule);
 		// Set before adding tabs, because WormViewer.getIndexOf reads builder.world.
 		world = wc;
+		wormViewers.forEach(WormViewer::updateLocationOverlapState);
 		worldViewer.addIntoTab();
 		// Sorting uses compareTo, so worms are ordered by user, then by id.
 		wormViewers.stream().sorted().forEach(Viewer::addIntoTab);

@@ -110,8 +110,9 @@ public class WormViewer extends Viewer {
 		}
 	}
 
-	private void updateLocationOverlapState() {
-		// While the builder rebuilds, world is null and no check is made.
+	void updateLocationOverlapState() {
+		// While the builder rebuilds, world is null and no check is made; the builder checks
+		// every worm again once world is set.
 		if (builder.world == null)
 			return;
 		for (final WormConfig w : builder.world.worms)

@@ -5,18 +5,24 @@ import cclo.hanitu.circuit.Circuit;
 import cclo.hanitu.circuit.CircuitDescription;
 import cclo.hanitu.circuit.Direction;
 import cclo.hanitu.circuit.SensorType;
+import cclo.hanitu.gui.MenuSession;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import javax.swing.JMenuItem;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -127,6 +133,24 @@ class VisualBuilderTest {
         VisualBuilder b = open(sample());
         ViewMode mode = b.menu.mode;
         NeuronViewer n0 = b.neuronViewers.get(0), n2 = b.neuronViewers.get(2);
+        // Ctrl-press on the primary, then a drag: every selected neuron moves as the pointer does
+        int[] from0 = n0.location.clone(), from2 = n2.location.clone();
+        int x = from0[0] + b.view.x, y = from0[1] + b.view.y;
+        mode.setSelected(n2);
+        mode.appendSelected(n0);
+        mode.mousePressed(new MouseEvent(b.view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+        mode.mouseDragged(new MouseEvent(b.view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.CTRL_DOWN_MASK, x + 10, y + 5, 1, false, MouseEvent.BUTTON1));
+        mode.mouseDragged(new MouseEvent(b.view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.CTRL_DOWN_MASK, x + 20, y + 10, 1, false, MouseEvent.BUTTON1));
+        assertArrayEquals(new int[]{from0[0] + 20, from0[1] + 10}, n0.location);
+        assertArrayEquals(new int[]{from2[0] + 20, from2[1] + 10}, n2.location);
+
+        // a menu left empty goes off the bar, and the menus after it are still found
+        MenuSession menus = b.menu.session;
+        menus.addMenuItems("Run", List.of(new JMenuItem("x")));
+        menus.removeMenuItems("Run", Set.of("x"));
+        menus.removeMenuItems(MenuSession.MENU_HELP, Set.of("About"));
+        assertEquals(3, menus.getMenuBar().getMenuCount());
+
         mode.setSelected(n0);
         mode.appendSelected(n2);
         mode.duplicateSelected(false);

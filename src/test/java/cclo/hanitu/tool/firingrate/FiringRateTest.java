@@ -32,11 +32,11 @@ public class FiringRateTest {
 
     @Test
     public void windowEdges() {
-        // a spike at exactly +window/2 is not yet in the window, at -window/2 it has a zero weight
+        // a spike at exactly +window/2 is not yet in the window, at -window/2 it has a zero weight,
+        // under exp as well
         assertEquals(List.of("0.0 0.0", "0.5 1.0", "1.0 0.0", "1.5 1.0", "2.0 0.0", "2.5 0.0"),
                 rates(FiringRateScalar.uniform(), 500, 1500));
-        // exp keeps the spike at -window/2: 2^-1 at the half time 500 ms
-        assertEquals(0.5, Double.parseDouble(rates(FiringRateScalar.expDecay(500), 500).get(2).substring(4)), 1e-12);
+        assertEquals("1.0 0.0", rates(FiringRateScalar.expDecay(500), 500).get(2));
         assertEquals(List.of("0.0 0.0"), rates(FiringRateScalar.uniform()));
     }
 
@@ -62,8 +62,7 @@ public class FiringRateTest {
         FiringRateScalar e = FiringRateScalar.expDecay(1000);
         assertEquals(1, e.rate(0, 10000));
         assertEquals(0.5, e.rate(-1000, 10000), 1e-12);
-        assertEquals(1 / 32.0, e.rate(-5000, 10000), 1e-12);
-        assertEquals(0, e.rate(-5001, 10000));
+        assertEquals(0, e.rate(-5000, 10000));
         assertEquals(0, e.rate(1, 10000));
 
         Path f = dir.resolve("weight.txt");

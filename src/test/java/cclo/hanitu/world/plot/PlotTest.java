@@ -105,6 +105,10 @@ public class PlotTest {
         l.setSkip(0);
         assertEquals(0.5, l.nextLocation(w -> {}));
         assertEquals(0.6, l.nextLocation(w -> {}));
+        // steps past the newest record read are read on
+        assertEquals(0.5, l.setLocationAtTime(0.5, w -> {}));
+        l.setSkip(2);
+        assertEquals(0.8, l.nextLocation(w -> {}));
     }
 
     @Test

@@ -7,6 +7,7 @@ import cclo.hanitu.world.WorldConfigLoader;
 import cclo.hanitu.world.WorldConfigPrinter;
 import cclo.hanitu.world.WormConfig;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,6 +64,21 @@ public class WorldBuilderTest {
             WorldConfig loaded = new WorldConfigLoader(false).load(saved);
             assertEquals(text(builder.world), text(loaded));
 
+        } finally {
+            builder.dispose();
+        }
+    }
+
+    @Test
+    public void loadedOverlapShowsRed() throws Exception {
+        WorldConfig wc = new WorldConfigLoader(false).load(Paths.get(getClass().getResource("/world_config.txt").toURI()));
+        wc.worms.get(1).x = wc.worms.get(0).x + 1;
+        wc.worms.get(1).y = wc.worms.get(0).y;
+        WorldBuilder builder = new WorldBuilder();
+        try {
+            builder.setWorldConfig(wc);
+            assertEquals(Color.RED, builder.getWormViewer(0, 1).session.getField(0).getForeground());
+            assertEquals(Color.BLACK, builder.getWormViewer(1, 0).session.getField(0).getForeground());
         } finally {
             builder.dispose();
         }
