@@ -246,11 +246,7 @@ public class LocationLoader implements AutoCloseable {
             synchronized (history) {
                 setIteratorAtTime(currentTime);
                 ListIterator<Location> it = iterator;
-                while (skip >= 0) {
-                    if (!it.hasNext()) {
-                        loc = null;
-                        break;
-                    }
+                while (skip >= 0 && it.hasNext()) {
                     loc = it.next();
                     skip--;
                 }
