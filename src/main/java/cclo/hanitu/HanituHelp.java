@@ -126,7 +126,7 @@ public class HanituHelp {
     }
 
     protected void appendExtendHelp(StringBuilder sb,String doc) {
-        warp(sb,doc);
+        wrap(sb,doc);
     }
 
     protected void appendVersion(StringBuilder sb) {
@@ -198,7 +198,7 @@ public class HanituHelp {
         }).forEach(line->builder.append("  ").append(line).append("\n"));
     }
 
-    public static void warp(StringBuilder builder,String doc) {
+    public static void wrap(StringBuilder builder,String doc) {
         if(doc==null) {
             return;
         }

@@ -51,7 +51,7 @@ public class CircuitPrinter extends FilePrinter<Circuit> {
 				postNeuron();
 			}
 		postCircuit();
-		pareCommunication();
+		preCommunication();
 			preInput();
 				// Inputs are always written food before toxicant, each in forward, backward,
 				// leftward, rightward order.
@@ -118,7 +118,7 @@ public class CircuitPrinter extends FilePrinter<Circuit> {
 		line("EndReceptorPar");
 	}
 
-	public void pareCommunication() {
+	public void preCommunication() {
 		line("Communication");
 		newline();
 	}

@@ -166,7 +166,7 @@ public class PropertySession {
 			FieldInfo.ArrayFieldInfo af = (FieldInfo.ArrayFieldInfo) field;
 			JComboBox jcb = new JComboBox<>(af.array);
 			jcb.setSelectedIndex(af.get());
-			jcb.addActionListener(warpError(e -> af.set(jcb.getSelectedIndex())));
+			jcb.addActionListener(wrapError(e -> af.set(jcb.getSelectedIndex())));
 			updateFieldEvents.add((Runnable)(() -> jcb.setSelectedIndex(af.get())));
 			ret = jcb;
 		} else if (field instanceof FieldInfo.ActionFieldInfo) {
@@ -184,7 +184,7 @@ public class PropertySession {
 			JTextField jtf = new JTextField();
 			jtf.setText(vf.get().toString());
 			// Value fields are always parsed as double.
-			ActionListener action = warpNumberError(e -> vf.set(Double.parseDouble(jtf.getText())));
+			ActionListener action = wrapNumberError(e -> vf.set(Double.parseDouble(jtf.getText())));
 			jtf.addActionListener(action);
 			setFocusEvent(jtf, action);
 			// The cast makes the numeric overload of setEditingFormatCheck the target.
@@ -197,7 +197,7 @@ public class PropertySession {
 			but.setMargin(new Insets(0,0,0,0));
 			// The button's current text is handed to the setter. The label shown afterwards comes
 			// from get() during the refresh.
-			but.addActionListener(warpError(e -> bf.set(but.getText())));
+			but.addActionListener(wrapError(e -> bf.set(but.getText())));
 			updateFieldEvents.add((Runnable)(() -> but.setText(bf.get())));
 			ret = but;
 		} else {
@@ -229,7 +229,7 @@ public class PropertySession {
 			FieldInfo<Integer> fi = (FieldInfo<Integer>) field;
 			JTextField jtf = new JTextField();
 			jtf.setText(fi.get().toString());
-			ActionListener action = warpNumberError(e -> fi.set(Integer.parseInt(jtf.getText())));
+			ActionListener action = wrapNumberError(e -> fi.set(Integer.parseInt(jtf.getText())));
 			jtf.addActionListener(action);
 			setFocusEvent(jtf, action);
 			setEditingFormatCheck(jtf, (Function<String, Number>) Integer::parseInt);
@@ -244,7 +244,7 @@ public class PropertySession {
 			if (field.setter == null) {
 				jtf.setEditable(false);
 			} else {
-				ActionListener action = warpError(e -> fs.set(jtf.getText()));
+				ActionListener action = wrapError(e -> fs.set(jtf.getText()));
 				jtf.addActionListener(action);
 				setFocusEvent(jtf, action);
 				updateFieldEvents.add((Runnable)(() -> jtf.setText(fs.get())));
@@ -256,7 +256,7 @@ public class PropertySession {
 			if (field.setter == null) {
 				jtf.setEditable(false);
 			} else {
-				ActionListener action = warpError(e -> field.setByString(jtf.getText()));
+				ActionListener action = wrapError(e -> field.setByString(jtf.getText()));
 				jtf.addActionListener(action);
 				setFocusEvent(jtf, action);
 				updateFieldEvents.add((Runnable)(() -> jtf.setText(field.get().toString())));
@@ -270,7 +270,7 @@ public class PropertySession {
 	 * Fields refresh only after a successful set. On failure the error is shown and the typed text
 	 * stays as it is.
 	 */
-	private ActionListener warpError(Consumer<ActionEvent> action) {
+	private ActionListener wrapError(Consumer<ActionEvent> action) {
 		return e -> {
 			try {
 				action.accept(e);
@@ -280,7 +280,7 @@ public class PropertySession {
 			}
 		};
 	}
-	private ActionListener warpNumberError(Consumer<ActionEvent> action) {
+	private ActionListener wrapNumberError(Consumer<ActionEvent> action) {
 		return e -> {
 			try {
 				action.accept(e);

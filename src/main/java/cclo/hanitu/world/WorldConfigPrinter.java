@@ -36,7 +36,7 @@ public class WorldConfigPrinter extends FilePrinter<WorldConfig> {
 
         preWorld();
         out.println();
-        processWordParameter(world);
+        processWorldParameter(world);
         out.println();
 
         preFood();
@@ -91,7 +91,7 @@ public class WorldConfigPrinter extends FilePrinter<WorldConfig> {
         line(WorldKeywords.BLOCK_START_WORLD_PARAMETER);
     }
 
-    protected void processWordParameter(WorldConfig world) {
+    protected void processWorldParameter(WorldConfig world) {
         kv(WorldKeywords.NUTRIENT, world.nutrient);
         kv(WorldKeywords.TRANSFORM_A, world.transformAff);
         kv(WorldKeywords.TRANSFORM_B, world.transformBff);

@@ -12,6 +12,6 @@ public class AbstractNeuronViewer extends Viewer {
 
 	@Override
 	public double isTouch(int x, int y) {
-		return isTaughtSurround(location, size, x, y);
+		return isTouchSurround(location, size, x, y);
 	}
 }

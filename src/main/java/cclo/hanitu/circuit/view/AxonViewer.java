@@ -21,6 +21,6 @@ public class AxonViewer extends Viewer {
 
 	@Override
 	public double isTouch(int x, int y) {
-		return isTaughtSurround(location, size, x, y);
+		return isTouchSurround(location, size, x, y);
 	}
 }

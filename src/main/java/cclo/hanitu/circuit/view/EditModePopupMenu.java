@@ -56,7 +56,7 @@ public class EditModePopupMenu {
         // Turns frame coordinates into view coordinates (frame insets, menu bar and panel position
         // off, then the pan offset), so the new neuron appears where the menu was opened.
         final java.awt.Point p = javax.swing.SwingUtilities.convertPoint(builder, x, y, builder.view);
-        menu.add(createNewNeuon(builder, p.x - builder.view.x, p.y - builder.view.y));
+        menu.add(createNewNeuron(builder, p.x - builder.view.x, p.y - builder.view.y));
         menu.show(builder, x, y);
     }
 
@@ -87,7 +87,7 @@ public class EditModePopupMenu {
     /**
      * The position is fixed when the menu opens, not when the item is clicked.
      */
-    private static JMenuItem createNewNeuon(final VisualBuilder builder, final int x, final int y){
+    private static JMenuItem createNewNeuron(final VisualBuilder builder, final int x, final int y){
         JMenuItem item = new JMenuItem("Create New Neuron");
         item.addActionListener(e -> builder.createNewNeuron(x, y, true));
         return item;

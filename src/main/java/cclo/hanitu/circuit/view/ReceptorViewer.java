@@ -26,7 +26,7 @@ public class ReceptorViewer extends Viewer {
 
     @Override
     public double isTouch(int x, int y) {
-        return isTaughtSurround(location, size, x, y);
+        return isTouchSurround(location, size, x, y);
     }
 
     /**

@@ -34,7 +34,7 @@ public abstract class Viewer {
      * 0 strictly inside the circle, infinity otherwise. With center (10,10), r 5 and point
      * (13,14), 9+16=25 is not below 25, so the rim misses.
      */
-    protected static double isTaughtSurround(int[] center, int r, int x, int y) {
+    protected static double isTouchSurround(int[] center, int r, int x, int y) {
 
         x -= center[0];
         y -= center[1];

@@ -648,14 +648,14 @@ public class DisplayFrame extends JFrame implements KeyListener {
 
         final double t;
         if (nextSimulationTime != null) {
-            t = ll.setLocationAtTime(nextSimulationTime, (wd) -> updateWornLocation(wd, true));
+            t = ll.setLocationAtTime(nextSimulationTime, (wd) -> updateWormLocation(wd, true));
             nextSimulationTime = null;
 
             if(t >= 0){
                 messageQueue.addFirst(new Message(Color.BLACK, String.format("go to time : %.4f", t), false));
             }
         } else {
-            t = ll.nextLocation((wd) -> updateWornLocation(wd, false));
+            t = ll.nextLocation((wd) -> updateWormLocation(wd, false));
         }
 
         if (t >= 0) {
@@ -676,7 +676,7 @@ public class DisplayFrame extends JFrame implements KeyListener {
         }
     }
 
-    private void updateWornLocation(WormData newData, boolean silenceEvent) {
+    private void updateWormLocation(WormData newData, boolean silenceEvent) {
         WormData w = view.getWorm(newData.user, newData.id);
         if (w != null) {
             w.x = newData.x;
@@ -807,7 +807,7 @@ public class DisplayFrame extends JFrame implements KeyListener {
         Iterator<Message> it = messageQueue.iterator();
 
         int left  = VIEW_LEFT+5;
-        int button= VIEW_BOTTOM-5;
+        int bottom= VIEW_BOTTOM-5;
         int count = 0;
         int dec = messageFont.getSize();
 
@@ -820,11 +820,11 @@ public class DisplayFrame extends JFrame implements KeyListener {
                 break;
             }
             g.setColor(c);
-            g.drawString(msg.message, left, button);
+            g.drawString(msg.message, left, bottom);
 
-            button -= dec;
+            bottom -= dec;
             count ++;
-            if(button - dec  < VIEW_TOP
+            if(bottom - dec  < VIEW_TOP
             || showAllMessageTime < 0 && count >= messageSize) break;
         }
     }

@@ -23,7 +23,7 @@ public abstract class ColorBar {
 	
 	public abstract Color map(float v);
 
-	public static ColorBar twoColorHSBLiner(final Color c1, final Color c2) {
+	public static ColorBar twoColorHSBLinear(final Color c1, final Color c2) {
 		// rgb to hsb
 		final float[] f1 = Color.RGBtoHSB(c1.getRed(), c1.getGreen(),
 				c1.getBlue(), null);
@@ -46,7 +46,7 @@ public abstract class ColorBar {
 		};
 	}
 
-	public static ColorBar twoColorRGBLiner(final Color c1, final Color c2) {
+	public static ColorBar twoColorRGBLinear(final Color c1, final Color c2) {
 		final int r = c1.getRed();
 		final int g = c1.getGreen();
 		final int b = c1.getBlue();

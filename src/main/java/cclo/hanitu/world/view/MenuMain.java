@@ -225,7 +225,7 @@ class MenuMain {
 							runHanituAndPlot();
 						}));
 		list.add(MenuSession.createMenuItem("Empty Circuit", 'C',
-				warpError((e) -> new HanituRun.Circuit().start())));
+				wrapError((e) -> new HanituRun.Circuit().start())));
 		session.addMenuItems("Run", list);
 	}
 
@@ -240,14 +240,14 @@ class MenuMain {
 	void runCircuitBuilder(String circuitFileName, boolean newFile) {
 		ActionListener action;
 		if (newFile) {
-			action = warpError((e) -> {
+			action = wrapError((e) -> {
 				HanituRun.Circuit c = new HanituRun.Circuit();
 				c.circuitFilePath = circuitFileName;
 				c.newFileName = circuitFileName;
 				c.start();
 			});
 		} else {
-			action = warpError((e) -> {
+			action = wrapError((e) -> {
 				HanituRun.Circuit c = new HanituRun.Circuit();
 				c.circuitFilePath = circuitFileName;
 				c.start();
@@ -282,7 +282,7 @@ class MenuMain {
 	/**
 	 * Any Throwable from the action becomes an error dialog instead of escaping the event handler.
 	 */
-	private ActionListener warpError(ErrorAction action) {
+	private ActionListener wrapError(ErrorAction action) {
 		return (e) -> {
 			try {
 				action.accept(e);
