@@ -261,14 +261,14 @@ public class HanituBoot {
         for (Field f : cls.getFields()) {
             Option op = f.getAnnotation(Option.class);
             if (op != null) {
-                // dummy only replaces the help description with @Description when the option's own
-                // description is empty. The setter registered for parsing is the same in both
+                // helpOption only replaces the help description with @Description when the option's
+                // own description is empty. The setter registered for parsing is the same in both
                 // cases.
-                Option dummy = op; 
+                Option helpOption = op; 
                 if ("".equals(op.description())) {
                     Description d = f.getAnnotation(Description.class);
                     if (d != null) {
-                        dummy = new Option() {
+                        helpOption = new Option() {
                             @Override public String value() { return op.value(); }
                             @Override public char shortName() { return op.shortName(); }
                             @Override public String arg() { return op.arg(); }
@@ -285,7 +285,7 @@ public class HanituBoot {
                     if (self.optionData.containsKey(n)) {
                         throw new IllegalArgumentException("duplicate option name : " + op.shortName());
                     }
-                    self.optionData.put(n, dummy);
+                    self.optionData.put(n, helpOption);
                     self.options.put(n, setter(f));
                 } 
                 if (!"".equals(op.value())) {
@@ -293,7 +293,7 @@ public class HanituBoot {
                     if (self.optionData.containsKey(n)) {
                         throw new IllegalArgumentException("duplicate option name : " + op.value());
                     }
-                    self.optionData.put(n, dummy);
+                    self.optionData.put(n, helpOption);
                     self.options.put(n, setter(f));
                 }
             }
@@ -305,13 +305,13 @@ public class HanituBoot {
             Class<? extends HanituRun> cls,
             Map<Integer, BiPredicate<HanituBoot, String>> tmp) {
         for (Field f : cls.getFields()) {
-            Argument op = f.getAnnotation(Argument.class);
-            if (op != null) {
-                int i = op.index() < 0 ? -1 : op.index();
+            Argument argument = f.getAnnotation(Argument.class);
+            if (argument != null) {
+                int i = argument.index() < 0 ? -1 : argument.index();
                 if (tmp.containsKey(i)) {
-                    throw new IllegalArgumentException("duplicate argument place : " + op.value() + " <> " + self.argumentData.stream().filter(a -> Math.max(a.index(), -1) == i).findFirst().get().value());
+                    throw new IllegalArgumentException("duplicate argument place : " + argument.value() + " <> " + self.argumentData.stream().filter(a -> Math.max(a.index(), -1) == i).findFirst().get().value());
                 }
-                self.argumentData.add(op);
+                self.argumentData.add(argument);
                 tmp.put(i, setter(f));
             }
         }
@@ -361,12 +361,12 @@ public class HanituBoot {
         try {
             method = cls.getMethod("extendArgument", int.class, String.class, ListIterator.class);
             
-            for (Argument op : method.getAnnotationsByType(Argument.class)) {
-                int i = op.index() < 0 ? -1 : op.index();
+            for (Argument argument : method.getAnnotationsByType(Argument.class)) {
+                int i = argument.index() < 0 ? -1 : argument.index();
                 if (tmp.containsKey(i)) {
-                    throw new IllegalArgumentException("duplicate argument place : " + op.value() + " <> " + self.argumentData.stream().filter(a -> Math.max(a.index(), -1) == i).findFirst().get().value());
+                    throw new IllegalArgumentException("duplicate argument place : " + argument.value() + " <> " + self.argumentData.stream().filter(a -> Math.max(a.index(), -1) == i).findFirst().get().value());
                 }
-                self.argumentData.add(op);
+                self.argumentData.add(argument);
                 // The current positional count is passed in, not the declared index.
                 tmp.put(i, (boot, v) -> boot.target.extendArgument(boot.argumentIndex, v, boot.it));
             }

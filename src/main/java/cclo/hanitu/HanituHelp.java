@@ -103,7 +103,7 @@ public class HanituHelp {
         });
     }
 
-    public void appendOption(StringBuilder builder,Character s,String l,String arg,String desp) {
+    public void appendOption(StringBuilder builder,Character s,String l,String arg,String description) {
         builder.append("  ");
         if(s!=null) {
             builder.append("").append(s).append("");
@@ -117,9 +117,9 @@ public class HanituHelp {
         if(arg!=null) {
             builder.append(" [").append(arg).append("]");
         }
-        if(desp!=null) {
+        if(description!=null) {
             builder.append("\n");
-            for (String line : desp.split("\n")) {
+            for (String line : description.split("\n")) {
                 builder.append("    ").append(line).append("\n");
             }
         }

@@ -186,9 +186,9 @@ public class CircuitLoader extends FileLoader<Circuit> {
 
                 for (var ds : dummySynapseList) {
                     try {
-                        Synapse ret = builder.createSynapse(ds.pre, ds.post, ds.rep);
-                        ret.conductance = ds.conductance;
-                        ret.weight = ds.weight;
+                        Synapse synapse = builder.createSynapse(ds.pre, ds.post, ds.rep);
+                        synapse.conductance = ds.conductance;
+                        synapse.weight = ds.weight;
                     } catch (Exception e) {
                         throwException(e.getClass().getName(), e.getMessage(), "synapse at line : " + ds.lineNumber,
                                 "prev neuron : " + ds.pre, "post neuron : " + ds.post, "target rep : " + ds.rep);

@@ -203,14 +203,14 @@ public class CircuitPrinter extends FilePrinter<Circuit> {
 		newline();
 	}
 
-	public void processInput(Synapse c, Direction dir, SensorType type) {
+	public void processInput(Synapse s, Direction dir, SensorType type) {
 		// A synapse with no post-synaptic neuron writes no fields but still writes its blank
 		// separator line.
-		if (c.postSynapseNeuron != null) {
-			kv("NeuID", c.postSynapseNeuron.id);
-			kv("Receptor", c.targetReceptor.id);
-			kv("Weight", c.weight);
-			kv("G", c.conductance * 1e9);
+		if (s.postSynapseNeuron != null) {
+			kv("NeuID", s.postSynapseNeuron.id);
+			kv("Receptor", s.targetReceptor.id);
+			kv("Weight", s.weight);
+			kv("G", s.conductance * 1e9);
 			// Both values are enum ordinals, so reordering SensorType or Direction changes the
 			// file. The first Direction constant is written as -1.
 			kv("Type", type.ordinal());

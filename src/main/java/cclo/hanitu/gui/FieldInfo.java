@@ -344,7 +344,7 @@ public class FieldInfo<T> {
 
         // Unit and tip stay null when the field lacks the matching annotation. byArrayField and
         // byBooleanField set only the tip.
-        trySetDesp(field, ret);
+        trySetUnit(field, ret);
         trySetTip(field, ret);
 
         return ret;
@@ -393,7 +393,7 @@ public class FieldInfo<T> {
 
         ValueFieldInfo ret = new ValueFieldInfo(getFieldName(field), factor, g, c);
 
-        trySetDesp(field, ret);
+        trySetUnit(field, ret);
 
         trySetTip(field, ret);
 
@@ -502,7 +502,7 @@ public class FieldInfo<T> {
         return ret;
     }
 
-    private static void trySetDesp(Field field, FieldInfo ret) {
+    private static void trySetUnit(Field field, FieldInfo ret) {
         HanituInfo.Description a = field.getAnnotation(HanituInfo.Description.class);
         // An empty unit string leaves unit unset.
         if (a != null && !a.unit().isEmpty()) {

@@ -113,7 +113,7 @@ public class WorldConfig {
         HanituEnv.debug(() -> "relative : " + current);
         worms.stream()
                 .filter(worm -> worm.circuitFileName != null)
-                .filter((worms) -> worms.circuitFileName.startsWith("/"))
+                .filter((worm) -> worm.circuitFileName.startsWith("/"))
                 .peek((w) -> HanituEnv.debug(() -> "mv : " + w.circuitFileName))
                 .forEach(worm -> {
                     worm.circuitFileName = current.relativize(Paths.get(worm.circuitFileName)).toString();

@@ -176,13 +176,13 @@ public class ViewMode implements KeyListener, MouseListener, MouseMotionListener
         if (selected instanceof NeuronViewer) {
             // message style silence selection
             silenceSelected = true;
-            NeuronViewer nnv = builder.duplicateNeuron((NeuronViewer) selected, deep);
+            NeuronViewer copy = builder.duplicateNeuron((NeuronViewer) selected, deep);
             List<Viewer> list = selectedList.stream()
                     .filter(v -> v instanceof NeuronViewer)
                     .map(v -> builder.duplicateNeuron((NeuronViewer) v, deep))
                     .collect(Collectors.toList());
             silenceSelected = false;
-            setSelected(nnv);
+            setSelected(copy);
             selectedList.addAll(list);
         }
     }

@@ -28,11 +28,11 @@ public class ViewPanel extends JPanel {
     public void setStyle(ViewStyle style) { this.style = style; }
 
     @Override
-    public void paint(Graphics go) {
+    public void paint(Graphics g) {
         // The style paints first, then the visible sub-panels in the order they were added, so
         // later panels draw on top; with no style, only the sub-panels are drawn.
-        if (style != null) style.paint((Graphics2D)go);
-        panels.forEach(p -> { if (p.visible) p.paint((Graphics2D) go); });
+        if (style != null) style.paint((Graphics2D)g);
+        panels.forEach(p -> { if (p.visible) p.paint((Graphics2D) g); });
     }
 
     public boolean addSubPanel(ViewSubPanel viewSubPanel) {

@@ -49,21 +49,21 @@ public abstract class ViewStyle {
         // each motor with a receptor.
         for (int i = 0; i < 4; i++) {
 
-            SensorViewer target;
-            target = builder.foodSensorViewer[i];
-            paintSensor(g, target);
-            paintSensorText(g, target);
-            paintSensorAxon(g, target.axon);
+            SensorViewer sensor;
+            sensor = builder.foodSensorViewer[i];
+            paintSensor(g, sensor);
+            paintSensorText(g, sensor);
+            paintSensorAxon(g, sensor.axon);
 
-            target = builder.toxicantSensorViewer[i];
-            paintSensor(g, target);
-            paintSensorText(g, target);
-            paintSensorAxon(g, target.axon);
+            sensor = builder.toxicantSensorViewer[i];
+            paintSensor(g, sensor);
+            paintSensorText(g, sensor);
+            paintSensorAxon(g, sensor.axon);
 
-            MotorViewer target2 = builder.motorViewer[i];
-            paintMotor(g, target2);
-            paintMotorText(g, target2);
-            paintMotorReceptor(g, target2.rep);
+            MotorViewer motor = builder.motorViewer[i];
+            paintMotor(g, motor);
+            paintMotorText(g, motor);
+            paintMotorReceptor(g, motor.rep);
         }
 
         for (NeuronViewer n : builder.neuronViewers) {

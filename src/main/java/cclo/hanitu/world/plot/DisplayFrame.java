@@ -721,7 +721,7 @@ public class DisplayFrame extends JFrame implements KeyListener {
         renderTextHp(g);
 
         if(HanituEnv.DEBUG){
-            renderClickCounterTextInf(g);
+            renderTimingTextInf(g);
         }
         if(showMessage) renderMessage(g);
 
@@ -789,7 +789,7 @@ public class DisplayFrame extends JFrame implements KeyListener {
         g.drawString(String.format("FPS: %d", avgFPS), VIEW_RIGHT - size * 4, VIEW_BOTTOM + size);
     }
 
-    private void renderClickCounterTextInf(Graphics2D g) {
+    private void renderTimingTextInf(Graphics2D g) {
         g.setColor(Color.BLACK);
         g.setFont(messageFont);
 

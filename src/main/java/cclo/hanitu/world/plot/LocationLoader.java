@@ -40,30 +40,30 @@ public class LocationLoader implements AutoCloseable {
          * 80.
          */
         Location(String line) {
-            String[] lines = line.split("\t| +");
+            String[] fields = line.split("\t| +");
 
             // The time must be an integer; a decimal or a leading separator makes parseInt throw,
             // and the exception propagates out of readNextLocationData.
-            time = Integer.parseInt(lines[0]) / 1000.0;
+            time = Integer.parseInt(fields[0]) / 1000.0;
             // Sized by complete groups only; a trailing partial group is logged and dropped.
-            info = new WormData[(lines.length - 1) / 5];
+            info = new WormData[(fields.length - 1) / 5];
 
             int index = 0;
             int offset = 1;
-            int length = lines.length;
+            int length = fields.length;
             while (offset + 4 < length) {
                 WormData w = new WormData();
-                w.user = Integer.parseInt(lines[offset++]);
-                w.id = Integer.parseInt(lines[offset++]);
+                w.user = Integer.parseInt(fields[offset++]);
+                w.id = Integer.parseInt(fields[offset++]);
                 // Scaled by 10 and truncated toward zero.
-                w.x = (int) (Double.parseDouble(lines[offset++]) * 10.0);
-                w.y = (int) (Double.parseDouble(lines[offset++]) * 10.0);
-                w.hp = Double.parseDouble(lines[offset++]);
+                w.x = (int) (Double.parseDouble(fields[offset++]) * 10.0);
+                w.y = (int) (Double.parseDouble(fields[offset++]) * 10.0);
+                w.hp = Double.parseDouble(fields[offset++]);
                 info[index++] = w;
             }
 
             if (offset < length) {
-                HanituEnv.debug("ignore " + String.join(" ", Arrays.copyOfRange(lines, offset, length)));
+                HanituEnv.debug("ignore " + String.join(" ", Arrays.copyOfRange(fields, offset, length)));
             }
         }
 
