@@ -71,9 +71,7 @@ public class HanituEnv {
         for(String group :  System.getProperty(PROPERTY_TRACE_IGNORE, DEFAULT_TRACE_IGNORE).split(";")) {
             if(!group.isEmpty()) {
                 List<String> names = Arrays.asList(group.split(","));
-                names.forEach(name -> {
-                    String previous = TRACE_IGNORE_SET.put(name,names.get(0)) ;
-                });
+                names.forEach(name -> TRACE_IGNORE_SET.put(name,names.get(0)));
             }
         }
         if(OUTPUT!=null) {

@@ -147,8 +147,7 @@ public class Run extends HanituRun {
      * with suppressed causes. The world config is copied only if every circuit copy succeeded.
      */
     private void setupHanitu() throws IOException {
-        WorldConfigLoader lc = new WorldConfigLoader(true);
-        WorldConfig world = lc.load(Paths.get(worldConfigFileName));
+        WorldConfig world = new WorldConfigLoader(true).load(Paths.get(worldConfigFileName));
 
 
         List<IOException> error = world.worms.stream()
@@ -206,20 +205,16 @@ public class Run extends HanituRun {
                 Integer.toString(FLYSIM_PORT)
         );
         flysim.directory(FLYSIM_DIR.toFile());
-        ProcessBuilder.Redirect flysimErrStream = getStream(flysimErr);
-        flysim.redirectError(flysimErrStream);
-        ProcessBuilder.Redirect flysimOutStream = getStream(flysimOut);
-        flysim.redirectOutput(flysimOutStream);
+        flysim.redirectError(getStream(flysimErr));
+        flysim.redirectOutput(getStream(flysimOut));
         HanituEnv.debug(() -> "flysim pwd=" + FLYSIM_DIR);
         HanituEnv.debug(() -> flysim.command());
 
         HanituEnv.verbose("setup hanitu");
         ProcessBuilder hanitu = new ProcessBuilder(String.format(EXECUTE_FORMAT, HANITU.getFileName()));
         hanitu.directory(HANITU_DIR.toFile());
-        ProcessBuilder.Redirect hanituErrStream = getStream(hanituErr);
-        hanitu.redirectError(hanituErrStream);
-        ProcessBuilder.Redirect hanituOutStream = getStream(hanituOut);
-        hanitu.redirectOutput(hanituOutStream);
+        hanitu.redirectError(getStream(hanituErr));
+        hanitu.redirectOutput(getStream(hanituOut));
         HanituEnv.debug(() -> "hanitu pwd=" + HANITU_DIR);
         HanituEnv.debug(() -> hanitu.command());
 

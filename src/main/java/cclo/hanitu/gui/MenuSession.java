@@ -38,21 +38,16 @@ public class MenuSession {
     public MenuSession(JFrame host) {
         this.menuBar = new JMenuBar();
 
-        JMenu tmp;
-        tmp = createMenu(MENU_FILE, 'F');
-        menuBar.add(tmp);
+        menuBar.add(createMenu(MENU_FILE, 'F'));
         index.add(MENU_FILE);
 
-        tmp = createMenu(MENU_EDIT, 'E');
-        menuBar.add(tmp);
+        menuBar.add(createMenu(MENU_EDIT, 'E'));
         index.add(MENU_EDIT);
 
-        tmp = createMenu(MENU_VIEW, 'V');
-        menuBar.add(tmp);
+        menuBar.add(createMenu(MENU_VIEW, 'V'));
         index.add(MENU_VIEW);
 
-        tmp = createMenu(MENU_HELP, 'H');
-        menuBar.add(tmp);
+        menuBar.add(createMenu(MENU_HELP, 'H'));
         index.add(MENU_HELP);
 
         host.setJMenuBar(menuBar);

@@ -167,7 +167,7 @@ public class PropertySession {
 			JComboBox jcb = new JComboBox<>(af.array);
 			jcb.setSelectedIndex(af.get());
 			jcb.addActionListener(wrapError(e -> af.set(jcb.getSelectedIndex())));
-			updateFieldEvents.add((Runnable)(() -> jcb.setSelectedIndex(af.get())));
+			updateFieldEvents.add(() -> jcb.setSelectedIndex(af.get()));
 			ret = jcb;
 		} else if (field instanceof FieldInfo.ActionFieldInfo) {
 			FieldInfo.ActionFieldInfo ac = (FieldInfo.ActionFieldInfo) field;
@@ -177,7 +177,7 @@ public class PropertySession {
 				ac.action.actionPerformed(e);
 				updateAllFields();
 			});
-			updateFieldEvents.add((Runnable)(() -> {}));
+			updateFieldEvents.add(() -> {});
 			ret = but;
 		} else if (field instanceof FieldInfo.ValueFieldInfo) {
 			FieldInfo.ValueFieldInfo vf = (FieldInfo.ValueFieldInfo) field;
@@ -189,7 +189,7 @@ public class PropertySession {
 			setFocusEvent(jtf, action);
 			// The cast makes the numeric overload of setEditingFormatCheck the target.
 			setEditingFormatCheck(jtf, (Function<String, Number>) Double::parseDouble);
-			updateFieldEvents.add((Runnable)(() -> jtf.setText(vf.get().toString())));
+			updateFieldEvents.add(() -> jtf.setText(vf.get().toString()));
 			ret = jtf;
 		} else if (field instanceof FieldInfo.BooleanFieldInfo) {
 			FieldInfo.BooleanFieldInfo bf = (FieldInfo.BooleanFieldInfo) field;
@@ -198,7 +198,7 @@ public class PropertySession {
 			// The button's current text is handed to the setter. The label shown afterwards comes
 			// from get() during the refresh.
 			but.addActionListener(wrapError(e -> bf.set(but.getText())));
-			updateFieldEvents.add((Runnable)(() -> but.setText(bf.get())));
+			updateFieldEvents.add(() -> but.setText(bf.get()));
 			ret = but;
 		} else {
 			ret = addFieldByType(field, field.get());
@@ -223,7 +223,7 @@ public class PropertySession {
 				}
 				updateAllFields();
 			});
-			updateFieldEvents.add((Runnable)(() -> but.setBackground(fc.get())));
+			updateFieldEvents.add(() -> but.setBackground(fc.get()));
 			ret = but;
 		} else if (value instanceof Integer) {
 			FieldInfo<Integer> fi = (FieldInfo<Integer>) field;
@@ -233,7 +233,7 @@ public class PropertySession {
 			jtf.addActionListener(action);
 			setFocusEvent(jtf, action);
 			setEditingFormatCheck(jtf, (Function<String, Number>) Integer::parseInt);
-			updateFieldEvents.add((Runnable)(() -> jtf.setText(field.get().toString())));
+			updateFieldEvents.add(() -> jtf.setText(field.get().toString()));
 			ret = jtf;
 		} else if (value instanceof String) {
 			FieldInfo<String> fs = (FieldInfo<String>) field;
@@ -247,7 +247,7 @@ public class PropertySession {
 				ActionListener action = wrapError(e -> fs.set(jtf.getText()));
 				jtf.addActionListener(action);
 				setFocusEvent(jtf, action);
-				updateFieldEvents.add((Runnable)(() -> jtf.setText(fs.get())));
+				updateFieldEvents.add(() -> jtf.setText(fs.get()));
 			}
 			ret = jtf;
 		} else {
@@ -259,7 +259,7 @@ public class PropertySession {
 				ActionListener action = wrapError(e -> field.setByString(jtf.getText()));
 				jtf.addActionListener(action);
 				setFocusEvent(jtf, action);
-				updateFieldEvents.add((Runnable)(() -> jtf.setText(field.get().toString())));
+				updateFieldEvents.add(() -> jtf.setText(field.get().toString()));
 			}
 			ret = jtf;
 		}

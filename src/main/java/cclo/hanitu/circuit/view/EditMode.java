@@ -218,7 +218,7 @@ public class EditMode extends ViewMode {
         } else if(v instanceof ReceptorViewer){
             final ReceptorViewer r = (ReceptorViewer) v;
             if(r.neuron instanceof NeuronViewer){
-                info.reset(new ReceptorInfo(((ReceptorViewer) v).receptor));
+                info.reset(new ReceptorInfo(r.receptor));
             } else if(r.neuron instanceof MotorViewer){
                 info.reset(new MotorInfo(builder.builder.getMotor()));
             }

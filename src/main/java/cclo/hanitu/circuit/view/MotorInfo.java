@@ -8,7 +8,7 @@ import java.util.List;
 
 public class MotorInfo extends Info {
     final Motor motor;
-    final List<cclo.hanitu.gui.FieldInfo> paras;
+    final List<FieldInfo> paras;
 
     /**
      * Each field is read from the motor by name; the number after each name is passed to FieldInfo

@@ -8,7 +8,7 @@ import java.util.List;
 
 public class ReceptorInfo extends Info {
     final Receptor receptor;
-    final List<cclo.hanitu.gui.FieldInfo> paras;
+    final List<FieldInfo> paras;
 
     public ReceptorInfo(Receptor rep) {
         receptor = rep;

@@ -38,7 +38,7 @@ public class SensorInfo extends Info {
     }
 
     @Override
-    public List<cclo.hanitu.gui.FieldInfo> getFields() {
+    public List<FieldInfo> getFields() {
         return paras;
     }
 }

@@ -31,7 +31,7 @@ public class SynapseInfo extends Info {
     }
 
     @Override
-    public List<cclo.hanitu.gui.FieldInfo> getFields() {
+    public List<FieldInfo> getFields() {
         return paras;
     }
 }

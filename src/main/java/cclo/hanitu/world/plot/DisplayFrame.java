@@ -730,7 +730,7 @@ public class DisplayFrame extends JFrame implements KeyListener {
 
     private void renderBackground(Graphics2D g){
         g.setColor(view.backgroundColor);
-        g.fillRect(0, 0, VIEW_WIDTH, (int)(VIEW_HEIGHT));
+        g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     private void renderTextHp(Graphics2D g) {

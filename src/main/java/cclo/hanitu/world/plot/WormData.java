@@ -20,7 +20,6 @@ public class WormData extends DrawingData {
 		size = c.size;
 		x = c.x;
 		y = c.y;
-		size = c.size;
 	}
 
 	/**

@@ -34,8 +34,7 @@ public class WormViewer extends Viewer {
 	public WormViewer(WorldBuilder builder, WormConfig worm) {
 		super(builder, getTitle(Objects.requireNonNull(worm)), true);
 		this.worm = worm;
-		final List<FieldInfo> ps = initParas();
-		session.reset(ps);
+		session.reset(initParas());
 		// Indexes 0, 1 and 5 follow the order in initParas (x, y, circuitFileName). Reordering
 		// that list means updating these.
 		locationXComponent = (JTextComponent) session.getField(0);
@@ -100,7 +99,7 @@ public class WormViewer extends Viewer {
 	}
 
 	private void updateCircuitFileExistState() {
-		if (!Objects.equals(worm.circuitFileName, null)
+		if (worm.circuitFileName != null
 				&& !Files.exists(getCircuitFilePath())) {
 			circuitComponent.setForeground(Color.RED);
 			circuitComponent.setToolTipText("file doesn't exist");
