@@ -62,7 +62,7 @@ public class HanituBoot {
         StringBuilder sb = new StringBuilder();
         sb.append("Usage").append("\n");
         sb.append("  java -jar ")
-                .append("HanituToolSet.jar")
+                .append(HanituInfo.HANITU_JAR_NAME)
                 .append(" [class] [arguments]")
                 .append("\n");
         sb.append("\n");

@@ -60,7 +60,7 @@ public class HanituHelp {
     }
 
     protected void appendTitle(StringBuilder sb,HanituInfo.Description description) {
-        sb.append("").append("Hanitu Tool Set").append("");
+        sb.append("").append(HanituInfo.HANITU_TOOL_SET_NAME).append("");
         if(description!=null) {
             sb.append(" - ").append(description.value()).append("\n");
         }
@@ -77,7 +77,7 @@ public class HanituHelp {
 
     protected void appendUsage(StringBuilder sb,String className, List<HanituInfo.Argument> ar) {
         sb.append(colorTitle(KEYWORD_USAGE));
-        sb.append("  java -jar ").append("HanituToolSet.jar").append(" ").append(className);
+        sb.append("  java -jar ").append(HanituInfo.HANITU_JAR_NAME).append(" ").append(className);
         sb.append(" [options]");
         ar.forEach(a->{
             if(a!=null) {

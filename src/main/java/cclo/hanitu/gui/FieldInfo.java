@@ -177,8 +177,8 @@ public class FieldInfo<T> {
 
             this.option = option;
 
-            // option must be 0 to 3, one of the constants above.
-            if (option < 0 || option > 3) {
+            // option must be one of YES_NO_OPTIONS to CUSTOMS_OPTIONS.
+            if (option < YES_NO_OPTIONS || option > CUSTOMS_OPTIONS) {
                 throw new IllegalArgumentException("not accept option : " + option);
             }
 

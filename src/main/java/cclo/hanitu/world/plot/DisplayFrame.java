@@ -762,11 +762,11 @@ public class DisplayFrame extends JFrame implements KeyListener {
             skip = "";
         if(loader != null){
             switch (loader.getState()) {
-                case 1: {
+                case LocationLoader.LOCATION_WAIT: {
                     state = " (end)";
                     break;
                 }
-                case 2: {
+                case LocationLoader.LOCATION_CLOSE: {
                     state = "(close)";
                     break;
                 }

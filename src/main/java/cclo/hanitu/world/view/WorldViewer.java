@@ -38,8 +38,8 @@ public class WorldViewer extends Viewer {
 					FieldInfo.byField(world, "boundary", Integer.valueOf(100)),
 					FieldInfo.byValueField(world, "depth", 1.0),
 					FieldInfo.byArrayField(world, "type", TYPES),
-					FieldInfo.byBooleanField(world, "fixFoodCount", 0),
-					FieldInfo.byBooleanField(world, "fixWormLocation", 0));
+					FieldInfo.byBooleanField(world, "fixFoodCount", FieldInfo.BooleanFieldInfo.YES_NO_OPTIONS),
+					FieldInfo.byBooleanField(world, "fixWormLocation", FieldInfo.BooleanFieldInfo.YES_NO_OPTIONS));
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}
