@@ -2,6 +2,7 @@ package cclo.hanitu.circuit.view;
 
 import cclo.hanitu.circuit.Synapse;
 
+import java.awt.geom.Line2D;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,14 +39,8 @@ public class SynapseViewer extends Viewer {
     public double isTouch(int x, int y) {
         if (preSynAxon == null || postSynRep == null)
             return Double.POSITIVE_INFINITY;
-        double x1 = preSynAxon.location[0], y1 = preSynAxon.location[1];
-        double x2 = postSynRep.location[0], y2 = postSynRep.location[1];
-        double dx = x2 - x1, dy = y2 - y1;
-        double len2 = dx * dx + dy * dy;
-        double t = len2 == 0 ? 0 : ((x - x1) * dx + (y - y1) * dy) / len2;
-        t = Math.max(0, Math.min(1, t));
-        double px = x1 + t * dx - x, py = y1 + t * dy - y;
-        return Math.sqrt(px * px + py * py);
+        return Line2D.ptSegDist(preSynAxon.location[0], preSynAxon.location[1],
+                postSynRep.location[0], postSynRep.location[1], x, y);
     }
 
     /**

@@ -106,7 +106,6 @@ public class VisualBuilder extends JFrame {
         if (newFile) {
             clear();
             menu.file.setCurrentFilePath(path.toAbsolutePath());
-            menu.file.setCurrentFileModified(false);
             return;
         }
         try {
